@@ -46,7 +46,7 @@ public class WebsocketMsgQueue extends BaseCacheImpl<ConcurrentLinkedQueue<Chann
    */
   public void add(String key, ChannelMsgReq value, int limit) {
     ConcurrentLinkedQueue<ChannelMsgReq> messageCache = getOrCreate(key);
-    if (messageCache.size() > limit) {
+    if (messageCache.size() >= limit) {
       messageCache.poll();
     }
     messageCache.add(value);

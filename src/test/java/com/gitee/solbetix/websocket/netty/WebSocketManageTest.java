@@ -12,6 +12,7 @@ import com.gitee.solbetix.websocket.WsClient;
 import com.gitee.solbetix.websocket.model.Message;
 import com.gitee.solbetix.websocket.model.MsgType;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -85,7 +86,7 @@ class WebSocketManageTest {
   @Test
   void sessionAnswersPingAndClosedSessionLeavesNoSubscription() throws Exception {
     WsClient a = new WsClient(port);
-    a.socket.sendPing(java.nio.ByteBuffer.wrap(new byte[] {1}));
+    a.socket.sendPing(ByteBuffer.wrap(new byte[] {1}));
     a.ponged.get(5, TimeUnit.SECONDS);
     a.subscribe("gone", "demo-token-2");
 
