@@ -41,7 +41,10 @@ public class DefaultCacheExtSetImpl<K, V> implements CacheExtSet<K, V> {
 
   @Override
   public Set<V> smembers(K key) {
-    purge();
+    Long expiry = expiries.get(key);
+    if (expiry != null && expiry <= System.currentTimeMillis()) {
+      purge();
+    }
     return sets.get(key);
   }
 
