@@ -30,7 +30,13 @@ public class DefaultWebSocketServer {
         .channel(NioServerSocketChannel.class)
         .childHandler(new WebSocketChannelInitializer());
 
-    ChannelFuture f = b.bind(port).sync();
+    ChannelFuture f;
+    try {
+      f = b.bind(port).sync();
+    } catch (Exception ex) {
+      stop();
+      throw ex;
+    }
     future = f.channel().closeFuture()
         .addListener(l -> {
           stop();

@@ -3,6 +3,7 @@ package com.gitee.solbetix.websocket.netty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gitee.solbetix.core.utils.JsonbUtil;
@@ -12,8 +13,10 @@ import com.gitee.solbetix.websocket.WsClient;
 import com.gitee.solbetix.websocket.model.Message;
 import com.gitee.solbetix.websocket.model.MsgType;
 
+import java.net.BindException;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +34,17 @@ class WebSocketManageTest {
     SolbetixClientShiroConfig.config();
     port = WsClient.freePort();
     new DefaultWebSocketServer(port).start();
+  }
+
+  @Test
+  void failedBindShutsDownEventLoops() throws Exception {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    assertThrows(BindException.class, () -> new DefaultWebSocketServer(port).start());
+    Thread boss = Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> !before.contains(t) && t.getName().startsWith("nioEventLoopGroup"))
+        .findFirst().orElseThrow();
+    boss.join(10000);
+    assertFalse(boss.isAlive());
   }
 
   @Test
