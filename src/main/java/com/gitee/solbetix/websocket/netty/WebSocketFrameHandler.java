@@ -25,8 +25,8 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
   @Override
   public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
     if (evt == WebSocketServerProtocolHandler.ServerHandshakeStateEvent.HANDSHAKE_COMPLETE) {
-      String sessonId = ctx.channel().id().asShortText();
-      log.info("Session 创建 ID：" + sessonId + "，远程地址：" + ctx.channel().remoteAddress());
+      String sessionId = ctx.channel().id().asShortText();
+      log.info("Session 创建 ID：" + sessionId + "，远程地址：" + ctx.channel().remoteAddress());
       WebSocketManage.addSession(ctx.channel());
     }
     super.userEventTriggered(ctx, evt);
@@ -60,19 +60,19 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 
   @Override
   public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-    String sessonId = ctx.channel().id().asShortText();
-    log.debug("Session 销毁 ID：" + sessonId);
-    WebSocketManage.removeSession(sessonId);
-    WebSocketManage.close(sessonId);
+    String sessionId = ctx.channel().id().asShortText();
+    log.debug("Session 销毁 ID：" + sessionId);
+    WebSocketManage.removeSession(sessionId);
+    WebSocketManage.close(sessionId);
     super.channelInactive(ctx);
   }
 
   @Override
   public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-    String sessonId = ctx.channel().id().asShortText();
-    log.debug("There has been an error with session " + sessonId, cause);
-    WebSocketManage.removeSession(sessonId);
-    WebSocketManage.close(sessonId);
+    String sessionId = ctx.channel().id().asShortText();
+    log.debug("There has been an error with session " + sessionId, cause);
+    WebSocketManage.removeSession(sessionId);
+    WebSocketManage.close(sessionId);
     ctx.close();
   }
 }

@@ -62,8 +62,8 @@ public class WebSocketManage {
     sessions.put(session.id().asShortText(), session);
   }
 
-  public static void removeSession(String sessonId) {
-    sessions.remove(sessonId);
+  public static void removeSession(String sessionId) {
+    sessions.remove(sessionId);
   }
 
   /**
@@ -273,15 +273,15 @@ public class WebSocketManage {
    *  主动触发消息.
    * @param sessionIds sessionIds
    * @param message message
-   * @param excludedSessionId 剔除的sessionId
+   * @param excludedSessionIds 剔除的sessionId
    * @return int成功发送数量
    */
   public static int sendMessages(Set<String> sessionIds,
-      ChannelMsgReq message, Set<String> excludedSessionId) {
+      ChannelMsgReq message, Set<String> excludedSessionIds) {
     int i = 0;
     ByteBuf text = encoder(message);
     for (String sessionId : sessionIds) {
-      if (excludedSessionId != null && excludedSessionId.contains(sessionId)) {
+      if (excludedSessionIds != null && excludedSessionIds.contains(sessionId)) {
         continue;
       }
       boolean success = sendMessage(sessionId, text);
