@@ -31,13 +31,13 @@ public class CustomRedisSubscriber extends CustomJedisPubSub implements AutoClos
   //低级消息最大数.
   private static final int LOW_MAX_SIZE = 30;
   //ping心跳 100*302.
-  private static final int PING = 100 * 302;
+  private static final int PING = PUSH_MILLISECONDS * 302;
   //低级消息推送间隔.
-  private static final int LOW_INTERVAL = 100 * 5;
+  private static final int LOW_INTERVAL = PUSH_MILLISECONDS * 5;
   //中级消息推送间隔.
-  private static final int MEDIUM_INTERVAL = 100 * 3;
+  private static final int MEDIUM_INTERVAL = PUSH_MILLISECONDS * 3;
   //高级消息推送间隔.
-  private static final int HIGH_INTERVAL = 100 * 1;
+  private static final int HIGH_INTERVAL = PUSH_MILLISECONDS;
 
   //高级消息列表. 按通道聚合消息.
   private final WebsocketMsgQueue highMsgCache = new WebsocketMsgQueue();

@@ -1,5 +1,7 @@
 package com.gitee.solbetix.websocket.pubsub;
 
+import com.gitee.solbetix.websocket.Constant;
+
 import jakarta.enterprise.inject.spi.CDI;
 
 import java.io.Serializable;
@@ -53,7 +55,7 @@ public class PubSubHandle {
           try {
             // 等待一段时间后重试
             log.info("尝试重新订阅Redis频道第" + retryCount + "次");
-            TimeUnit.SECONDS.sleep(5);
+            TimeUnit.SECONDS.sleep(Constant.RETRY_DELAY);
           } catch (InterruptedException ie) {
             // 恢复中断状态
             Thread.currentThread().interrupt();
