@@ -24,7 +24,7 @@ public class App {
    * @throws Exception ex
    */
   public static void main(String[] args) throws Exception {
-    try (SeContainer container = SeContainerInitializer.newInstance().initialize();) {
+    try (SeContainer container = SeContainerInitializer.newInstance().initialize()) {
       // 初始化Shiro
       SolbetixClientShiroConfig.config();
       try {

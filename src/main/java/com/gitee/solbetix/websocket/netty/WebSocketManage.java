@@ -240,7 +240,7 @@ public class WebSocketManage {
    * @param message 消息
    * @return int 成功发送数量
    */
-  public static <T extends Message> int sendMessages(ChannelMsgReq message) {
+  public static int sendMessages(ChannelMsgReq message) {
     Set<String> sessionIds = getChannelSession(message.getChannelId());
     if (sessionIds.isEmpty()) {
       return 0;
@@ -365,7 +365,7 @@ public class WebSocketManage {
   }
 
   private static ByteBuf encoder(ChannelMsgReq msg) {
-    String text = null;
+    String text;
     if (WsType.custom.equals(msg.getType())) {
       text = msg.getPayload();
     } else {
@@ -380,12 +380,11 @@ public class WebSocketManage {
       text = JsonbUtil.toJson(message);
     }
     ByteBuf baseBuf = Unpooled.copiedBuffer(text, CharsetUtil.UTF_8);
-    ByteBuf sharedReadOnlyBuf = Unpooled.unreleasableBuffer(baseBuf).asReadOnly();
-    return sharedReadOnlyBuf;
+    return Unpooled.unreleasableBuffer(baseBuf).asReadOnly();
   }
 
   private static ByteBuf encoder(ChannelUserMsgReq msg) {
-    String text = null;
+    String text;
     if (WsType.custom.equals(msg.getType())) {
       text = msg.getPayload();
     } else {
@@ -400,8 +399,7 @@ public class WebSocketManage {
       text = JsonbUtil.toJson(message);
     }
     ByteBuf baseBuf = Unpooled.copiedBuffer(text, CharsetUtil.UTF_8);
-    ByteBuf sharedReadOnlyBuf = Unpooled.unreleasableBuffer(baseBuf).asReadOnly();
-    return sharedReadOnlyBuf;
+    return Unpooled.unreleasableBuffer(baseBuf).asReadOnly();
   }
 
 }

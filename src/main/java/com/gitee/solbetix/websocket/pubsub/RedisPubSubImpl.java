@@ -62,8 +62,6 @@ public class RedisPubSubImpl {
         byteChannels[i] = channels[i].getBytes();
       }
       jedis.subscribe(jedisPubSub, byteChannels);
-    } catch (Exception ex) {
-      throw ex;
     }
   }
 
